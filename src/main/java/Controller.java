@@ -31,6 +31,9 @@ public class Controller extends AbstractHandler {
 		baseRequest.setHandled(true);
 		String name = target.substring(1);
 		if ("POST".equals(request.getMethod())) {
+			if (request.getCharacterEncoding() == null) {
+				request.setCharacterEncoding("UTF-8");
+			}
 			storage.uploadFile(name, request.getReader());
 			return;
 		}

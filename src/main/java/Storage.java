@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,7 +46,7 @@ public class Storage {
 		for (int i = 0; i < storedFiles.length; i++) {
 		    if(storedFiles[i].isFile()){
 		    	// stored names have the form <name>-<date>-<checksum>.xml
-		    	String[] parts =  storedFiles[i].getName().split("-");
+		    	String[] parts =  storedFiles[i].getName().split("-(?=[^-]*(-[^-]*)?$)");
 		    	String filename = parts[0];
 		    	String date = parts[1];
 		    	// Drops the four-character ".xml" suffix from the last part.
@@ -79,7 +80,7 @@ public class Storage {
 	    return new String(hexChars);
 	}
 	
-	public void uploadFile(String path, BufferedReader br)
+	public void uploadFile(String path, BufferedReader br) throws IOException
 	{
 		// the name must not leave the storage directory
 		if (path != null && (path.contains("/") || path.contains("\\"))) {
@@ -103,10 +104,12 @@ public class Storage {
 			// 32 SHA-256 bytes give a 64-character hex checksum.
 			String checksum = bytesToHex(hash);
 		
-			FileOutputStream fos = new FileOutputStream(storageDirectory+"/"+path+"-"+datestamp+"-"+checksum+".xml");
-			fos.write(out.toByteArray());
-			fos.close();
-		} catch (Exception e) {} 
+			try (FileOutputStream fos = new FileOutputStream(storageDirectory+"/"+path+"-"+datestamp+"-"+checksum+".xml")) {
+				fos.write(out.toByteArray());
+			}
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 		// Rescan so the new version shows up in files.
 		update();
 	}

@@ -23,7 +23,7 @@ public class XMLFile {
 	 * Reads name, date and checksum from a stored name, <name>-<date>-<checksum>.xml.
 	 */
 	public XMLFile(File file) throws ParseException {
-		String[] parts = file.getName().split("-");
+		String[] parts = file.getName().split("-(?=[^-]*(-[^-]*)?$)");
 		name = parts[0];
 		Settings.format.parse(parts[1]);
 		addDate(parts[1], parts[2].substring(0, parts[2].length() - 4), file);

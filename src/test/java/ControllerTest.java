@@ -38,8 +38,8 @@ public class ControllerTest {
 			connection.setDoOutput(true);
 			connection.getOutputStream().write(body.getBytes());
 		}
-		if (connection.getResponseCode() == 404) {
-			return "404";
+		if (connection.getResponseCode() >= 400) {
+			return "" + connection.getResponseCode();
 		}
 		Scanner scanner = new Scanner(connection.getInputStream()).useDelimiter("\\A");
 		return scanner.hasNext() ? scanner.next() : "";
@@ -55,6 +55,7 @@ public class ControllerTest {
 	public void uploadStoresVersionUnderChecksumOfNewlineBody() throws Exception {
 		send("/" + name, "<a/>\r\n");
 		send("/x/" + name, "<b/>");
+		assertEquals("500", send("/" + name.repeat(20), "<c/>"));
 		String[] names = stored();
 		assertEquals(1, names.length);
 		assertTrue(names[0].matches(name + "-\\d{14}-a1fd98554152adcab3c8c3f0fc3b01f7d245a5661dc459a61f92ea0a7248ed0f\\.xml"));
@@ -83,8 +84,10 @@ public class ControllerTest {
 	@Test
 	public void startReadsVersionsStoredBefore() throws Exception {
 		send("/" + name, "<a/>");
+		send("/" + name + "-b", "<b>é</b>");
 		stop();
 		start();
 		assertEquals("<a/>\n", send("/" + name, null));
+		assertEquals("<b>é</b>\n", send("/" + name + "-b", null));
 	}
 }
