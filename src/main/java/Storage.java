@@ -80,10 +80,10 @@ public class Storage {
 	    return new String(hexChars);
 	}
 	
-	public void uploadFile(String path, BufferedReader br) throws IOException
+	public void uploadFile(String name, BufferedReader br) throws IOException
 	{
 		// the name must not leave the storage directory
-		if (path != null && (path.contains("/") || path.contains("\\"))) {
+		if (name != null && (name.contains("/") || name.contains("\\"))) {
 			return;
 		}
 		
@@ -104,7 +104,7 @@ public class Storage {
 			// 32 SHA-256 bytes give a 64-character hex checksum.
 			String checksum = bytesToHex(hash);
 		
-			try (FileOutputStream fos = new FileOutputStream(storageDirectory+"/"+path+"-"+datestamp+"-"+checksum+".xml")) {
+			try (FileOutputStream fos = new FileOutputStream(storageDirectory+"/"+name+"-"+datestamp+"-"+checksum+".xml")) {
 				fos.write(out.toByteArray());
 			}
 		} catch (Exception e) {
