@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
@@ -87,7 +86,7 @@ public class Storage {
 			return;
 		}
 		
-		String datestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
+		String datestamp = Settings.format.format(Calendar.getInstance().getTime());
 		
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
